@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -1259,8 +1260,8 @@ public class FBuchActivity extends Activity implements View.OnClickListener{
 
 		FBText+="</tr></table></body></html>";
 			 
-		File myDir = new File("/sdcard/Download/");
-		File myFile = new File("/sdcard/Download/FProto.htm");
+		File myDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		File myFile = new File(myDir, "FProto.htm");
 
 		i=0;
 
@@ -1269,7 +1270,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener{
 		while (myFile.exists())
 		{
 			i++;
-			myFile = new File("/sdcard/Download/FProto" + i +".htm");
+			myFile = new File(myDir, "FProto" + i +".htm");
 		}
 
         try
