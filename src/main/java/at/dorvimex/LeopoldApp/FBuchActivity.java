@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -123,6 +124,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener{
             catch (IOException e) 
             {
             	Log.e("GlobalMethods", Log.getStackTraceString(e));
+            	MessageBox("Fehler", "Das Protokoll konnte nicht gespeichert werden!");
             }
             catch  (NullPointerException e) 
             {
@@ -401,6 +403,8 @@ public class FBuchActivity extends Activity implements View.OnClickListener{
 		});
 
 		final Button btn2 = (Button)findViewById(R.id.btn_export);
+		// Like the New button, stays disabled until BuildUp, because the export reads AktFB.Lines.
+		btn2.setEnabled(false);
 		btn2.setOnClickListener(new Button.OnClickListener() {
 
 			public void onClick(View v) {
@@ -462,7 +466,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener{
 
 
 		// Restores the book chosen last time; if no valid choice is stored, the user is asked to
-		// pick one, and until then AktFB stays null and the New button stays disabled.
+		// pick one, and until then AktFB stays null and the New and Export buttons stay disabled.
 		ChooseFB(ReadFBChosen());
 
 	}
@@ -643,6 +647,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener{
 		int kmsum = 0;
 
 		(findViewById(R.id.btn_new)).setEnabled(true);
+		(findViewById(R.id.btn_export)).setEnabled(true);
 
 		TableLayout t1 = (TableLayout)findViewById(R.id.tableLayout1);
 		t1.removeAllViews();
@@ -826,6 +831,11 @@ public class FBuchActivity extends Activity implements View.OnClickListener{
 				                	IsInInputDialog = false;
 				                }
 				            });
+				     	 	builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				     	 		public void onCancel(DialogInterface dialog) {
+				     	 			IsInInputDialog = false;
+				     	 		}
+				     	 	});
 
 				     	 	AlertDialog alertDialog = builder.create();
 
@@ -1286,7 +1296,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener{
     		send.close();
             out.close();
 			
-			Uri attachment = Uri.parse(myFile.getPath());
+			Uri attachment = FileProvider.getUriForFile(this, "at.dorvimex.LeopoldApp.fileprovider", myFile);
 			
 			Intent emailIntent = new Intent();
 
@@ -1304,6 +1314,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener{
 		catch (IOException e) 
 		{
 			Log.e("GlobalMethods", Log.getStackTraceString(e));
+			MessageBox("Fehler", "Der Export ist fehlgeschlagen!");
         }
         catch  (NullPointerException e) 
         {

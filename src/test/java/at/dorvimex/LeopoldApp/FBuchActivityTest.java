@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FBuchActivityTest {
@@ -118,7 +119,11 @@ public class FBuchActivityTest {
 		assertTrue(new File(a.getFilesDir(), "LeopoldApp").isDirectory());
 		assertEquals("Protokoll w\u00e4hlen", title());
 		assertFalse(a.findViewById(R.id.btn_new).isEnabled());
+		dialog().cancel();
+		idle();
+		assertFalse(a.findViewById(R.id.btn_export).isEnabled());
 
+		click(a, R.id.btn_chsfb);
 		shadowOf(dialog()).clickOnItem(2);
 		idle();
 		add(a, "10.01.2024", "100", "200", "W-1", "", "", "");
@@ -128,6 +133,7 @@ public class FBuchActivityTest {
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("L17, 2. Protokoll - 1000 km", ((Button) b.findViewById(R.id.btn_chsfb)).getText().toString());
 		assertTrue(b.findViewById(R.id.btn_new).isEnabled());
+		assertTrue(b.findViewById(R.id.btn_export).isEnabled());
 		assertEquals("10.01.2024", cell(b, 1, 0));
 	}
 
@@ -205,8 +211,13 @@ public class FBuchActivityTest {
 		assertEquals("L\u00f6schen best\u00e4tigen", title());
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(4, table(a).getChildCount());
+		tapRow(a, 1);
+		press(AlertDialog.BUTTON_NEUTRAL);
+		dialog().cancel();
+		idle();
 
 		tapRow(a, 1);
+		assertEquals("Eintrag \u00e4ndern", title());
 		press(AlertDialog.BUTTON_NEUTRAL);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(3, table(a).getChildCount());
@@ -218,6 +229,8 @@ public class FBuchActivityTest {
 	public void exportAsksPermissionsWarnsOnceAndSharesFile() throws Exception {
 		FBuchActivity a = twoTrips();
 		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		// as on a device, Downloads lies in external storage
+		ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
 		click(a, R.id.btn_export);
 		assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
 				Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
@@ -233,7 +246,9 @@ public class FBuchActivityTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("text/html", send.getType());
 		assertEquals("Fahrtenprotokoll L (Duale Ausbildung)", send.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals(new File(downloads, "FProto.htm").getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", uri.getScheme());
+		assertEquals(html, new String(a.getContentResolver().openInputStream(uri).readAllBytes(), "UTF-8"));
 
 		ShadowAlertDialog.reset();
 		click(a, R.id.btn_export);
