@@ -345,7 +345,6 @@ public class FBuchActivity extends Activity implements View.OnClickListener{
 	public int ReadWarningSeen()
 	{
 		int RetVal = -1;
-		int xFBNr;
 
 		File file1 = new File(AppDataFolder+WarningSeenFile);
 
@@ -355,9 +354,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener{
 			{
 				BufferedReader reader = new BufferedReader(new FileReader(file1));
 
-				xFBNr = StL(reader.readLine());
-
-				RetVal = xFBNr;
+				RetVal = StL(reader.readLine());
 
 				reader.close();
 			} 
