@@ -471,8 +471,6 @@ public class FBuchActivity extends Activity implements View.OnClickListener{
 	public void ChooseFB(int FBNr)
    	{
 		String Fahrbucharten[] = {"L (Duale Ausbildung)", "L17, 1. Protokoll - 1000 km", "L17, 2. Protokoll - 1000 km", "L17, 3. Protokoll - 1000 km"};
-	  	  
-		CharSequence items[]=Fahrbucharten;
 
     	// Only 0 to 3 pick one of the four books directly; every other value, including a saved 4
     	// or the -1 from a missing file, opens the selection dialog.
@@ -486,7 +484,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener{
 		 	    public void onClick(DialogInterface dialog, int item) 
 		 	    {
 		 	    	Button btn1 = (Button)findViewById(R.id.btn_chsfb);
-		 	    	btn1.setText(items[item]);
+		 	    	btn1.setText(Fahrbucharten[item]);
 
         			switch (item)
         			{
@@ -643,8 +641,8 @@ public class FBuchActivity extends Activity implements View.OnClickListener{
 		int i;
 		int kmsum = 0;
 
-		(findViewById(R.id.btn_new)).setEnabled(true);
-		(findViewById(R.id.btn_export)).setEnabled(true);
+		findViewById(R.id.btn_new).setEnabled(true);
+		findViewById(R.id.btn_export).setEnabled(true);
 
 		TableLayout t1 = (TableLayout)findViewById(R.id.tableLayout1);
 		t1.removeAllViews();
@@ -653,7 +651,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener{
 		// open the edit dialog.
 		AddLineToRow(t1, -1, Color.BLACK, Color.GREEN, "Datum", "km von", "km bis", "km", "Kennzeichen", "Tageszeit", "Fahrtstrecke / -ziel", "Stra\u00dfenzustand / Witterung");
 
-   		for (i=0; i<=FBuchActivity.this.MaxFBuchLines; i++)
+   		for (i=0; i<=MaxFBuchLines; i++)
    		{
    			if (AktFB.Lines[i].kmvon > 0)
    			{
@@ -1241,7 +1239,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener{
 				FBText+="<td height=\"30\" align=\"center\" style=\"font-family:Arial; font-size:10;border:1px solid black;\">" + TextUtils.htmlEncode(AktFB.Lines[i].KZ) + "</td>";
 				FBText+="<td height=\"30\" align=\"center\" style=\"font-family:Arial; font-size:10;border:1px solid black;\">" + TextUtils.htmlEncode(AktFB.Lines[i].Zeit) + "</td>";
 				FBText+="<td height=\"30\" align=\"center\" style=\"font-family:Arial; font-size:10;border:1px solid black;\">" + TextUtils.htmlEncode(AktFB.Lines[i].Strecke) + "</td>";
-				FBText+="<td height=\"30\" align=\"center\" style=\"font-family:Arial; font-size:10;border:1px solid black;\">" + TextUtils.htmlEncode((AktFB.Lines[i].Zustand)) + "</td>";
+				FBText+="<td height=\"30\" align=\"center\" style=\"font-family:Arial; font-size:10;border:1px solid black;\">" + TextUtils.htmlEncode(AktFB.Lines[i].Zustand) + "</td>";
 				// These two columns stay empty on purpose, so the companion and the learner can
 				// sign the printed sheet.
 				FBText+="<td height=\"30\" align=\"right\" style=\"font-family:Arial; font-size:10;border:1px solid black;\"></td>";
